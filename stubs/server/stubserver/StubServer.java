@@ -9,21 +9,15 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.concurrent.*;
+import java.util.regex.*;
 import javax.imageio.ImageIO;
 
 /** The stub server; data is loaded once at start. */
@@ -78,11 +72,7 @@ public class StubServer {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
             server.createContext("/", StubServer::handle);
-            server.setExecutor(Executors.newFixedThreadPool(4, r -> {
-                Thread t = new Thread(r, "stub-server");
-                t.setDaemon(true);
-                return t;
-            }));
+            server.setExecutor(Executors.newFixedThreadPool(4));
             server.start();
         } catch (BindException e) {
             // Already served, e.g. by this server in another class loader.
@@ -247,7 +237,7 @@ public class StubServer {
         try {
             return URLDecoder.decode(s, UTF_8);
         } catch (IllegalArgumentException e) {
-            return s; // stray '%': keep as sent
+            return s; // a stray '%': keep as sent
         }
     }
 
@@ -255,38 +245,20 @@ public class StubServer {
     private static Map<String, byte[]> multipart(byte[] body, String type) {
         Map<String, byte[]> parts = new HashMap<>();
         Matcher bm = Pattern.compile("boundary=\"?([^\";,]+)").matcher(String.valueOf(type));
-        if (!bm.find()) {
-            return parts;
-        }
-        byte[] b = new byte[body.length + 2], delimiter = ("\r\n--" + bm.group(1).trim()).getBytes(ISO_8859_1);
-        b[0] = '\r';
-        b[1] = '\n';
-        System.arraycopy(body, 0, b, 2, body.length);
-        for (int at = indexOf(b, delimiter, 0), next; at >= 0; at = next) {
-            int start = at + delimiter.length, head = indexOf(b, "\r\n\r\n".getBytes(ISO_8859_1), start);
-            next = indexOf(b, delimiter, start);
+        String raw = new String(body, ISO_8859_1), delimiter = bm.find() ? "--" + bm.group(1).trim() : null; // one char per byte
+        for (int at = delimiter == null ? -1 : raw.indexOf(delimiter), next; at >= 0; at = next) {
+            int start = at + delimiter.length(), head = raw.indexOf("\r\n\r\n", start);
+            next = raw.indexOf("\r\n" + delimiter, start);
             if (next < 0 || head < 0 || head > next) {
                 break;
             }
-            Matcher nm = Pattern.compile("\\bname=\"([^\"]*)\"").matcher(new String(b, start, head - start, UTF_8));
+            Matcher nm = Pattern.compile("\\bname=\"([^\"]*)\"").matcher(new String(body, start, head - start, UTF_8));
             if (nm.find()) {
-                parts.put(nm.group(1), Arrays.copyOfRange(b, head + 4, next));
+                parts.put(nm.group(1), Arrays.copyOfRange(body, head + 4, next));
             }
+            next += 2;
         }
         return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] key, int from) {
-        outer:
-        for (int i = from; i <= data.length - key.length; i++) {
-            for (int j = 0; j < key.length; j++) {
-                if (data[i + j] != key[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 
     private static String text(Map<String, byte[]> parts, String name) {
@@ -295,11 +267,11 @@ public class StubServer {
 
     /** Average hash of an image file: grey, shrunk to 8x8 by area averaging, bit set where brighter than the mean. */
     private static Long hash(byte[] file) {
-        BufferedImage img;
+        BufferedImage img = null;
         try {
             img = file == null ? null : ImageIO.read(new ByteArrayInputStream(file));
         } catch (IOException | RuntimeException e) {
-            img = null;
+            // not an image
         }
         if (img == null) {
             return null;
@@ -316,11 +288,11 @@ public class StubServer {
         }
         double mean = 0;
         for (int c = 0; c < 64; c++) {
-            mean += sum[c] /= Math.max(1, count[c]);
+            mean += (sum[c] /= Math.max(1, count[c])) / 64;
         }
         long bits = 0;
         for (int c = 0; c < 64; c++) {
-            bits |= sum[c] > mean / 64 ? 1L << c : 0;
+            bits |= sum[c] > mean ? 1L << c : 0;
         }
         return bits;
     }
@@ -339,6 +311,7 @@ public class StubServer {
         return 2 * 6_371_000 * Math.asin(Math.min(1, Math.sqrt(a)));
     }
 
+    /** The number in s, NaN when missing, unparsable or infinite. */
     private static double number(String s) {
         try {
             double d = Double.parseDouble(s.trim());
