@@ -34,10 +34,8 @@ import com.sensetime.senseid.sdk.liveness.silent.type.BoundInfo;
 import com.sensetime.senseid.sdk.liveness.silent.type.FaceDistance;
 import com.sensetime.senseid.sdk.liveness.silent.type.FaceState;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -215,14 +213,8 @@ public class SilentLivenessActivity extends BaseActivity implements SurfaceHolde
     }
 
     private String readLicense() {
-        try (InputStream in = getAssets().open(LICENSE_FILE_NAME)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return out.toString("UTF-8");
+        try {
+            return new String(WebApi.getBytes(getAssets().open(LICENSE_FILE_NAME)), "UTF-8");
         } catch (IOException e) {
             return "";
         }
