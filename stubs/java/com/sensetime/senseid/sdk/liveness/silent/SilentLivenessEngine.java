@@ -2,12 +2,14 @@
  * Stand-in for the SDK's native liveness engine, which can't be had. It takes a handle for any
  * non-empty config, finds the face in an NV21 frame as the bounding box of the bright pixels
  * (Y >= 200) on the Y plane, and passes once a face has been seen in 3 frames in a row, keeping
- * that frame as a JPEG and its face box. Its result is a text record of what it was told (static
+ * that frame as a JPEG turned upright by the rotation it is given (quarter turns clockwise) and
+ * its face box in frame coordinates. Its result is a text record of what it was told (static
  * and sequential info, frame count, pass). It refuses every licence.
  */
 package com.sensetime.senseid.sdk.liveness.silent;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -108,7 +110,7 @@ public final class SilentLivenessEngine {
 
         if (++mStreak >= PASS_STREAK) {
             result.passed = mPassed = true;
-            mImage = jpeg(data, width, rows, stride);
+            mImage = jpeg(data, width, rows, stride, rotation);
             mFace = new DetectResult();
             mFace.faceCount = 1;
             mFace.left = left;
@@ -144,9 +146,10 @@ public final class SilentLivenessEngine {
     }
 
     /**
-     * YUV to RGB per pixel (grey from Y when the frame has no VU plane), then Bitmap.compress.
+     * YUV to RGB per pixel (grey from Y when the frame has no VU plane), turned by rotation quarter
+     * turns clockwise, then Bitmap.compress.
      */
-    private static byte[] jpeg(byte[] nv21, int width, int height, int stride) {
+    private static byte[] jpeg(byte[] nv21, int width, int height, int stride, int rotation) {
         int[] argb = new int[width * height];
         boolean colour = nv21.length >= stride * (height + (height + 1) / 2);
 
@@ -166,7 +169,10 @@ public final class SilentLivenessEngine {
             }
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+        Matrix turn = new Matrix();
+        turn.postRotate(90 * rotation);
+        Bitmap bitmap = Bitmap.createBitmap(Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888),
+                0, 0, width, height, turn, false);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         bitmap.recycle();
