@@ -36,8 +36,6 @@ public class StubServer {
     private static final Map<String, byte[]> PHOTOS = new HashMap<>();
     /** Latest version: versionName, update file URL, describe. */
     private static String[] version = {"0", "", ""};
-    /** Sign-in record: ID number to time of the last sign-in. */
-    private static final Map<String, String> SIGNS = new ConcurrentHashMap<>();
     /** Liveness uploads: id to the liveness_data received. */
     private static final Map<String, String> LIVENESS = new ConcurrentHashMap<>();
     private static boolean started;
@@ -164,7 +162,6 @@ public class StubServer {
 
     private static String signIn(Worker w) {
         String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-        SIGNS.put(w.idNumber(), time);
         return reply("998", "签到成功", "\"worker\":{\"name\":" + q(w.name()) + ",\"time\":" + q(time) + ",\"idImage\":" + q(w.photo()) + "}");
     }
 
