@@ -602,7 +602,7 @@ abstract class LivenessLibrary extends FinanceLibrary {
      * The row stride passed on is the frame width times imageType.getStride(), and the timestamp
      * is sent in seconds.
      */
-    void inputData(final byte[] imageData, final PixelFormat imageType, final Size frameSize, final Size previewSize, final Size screenSize,
+    synchronized void inputData(final byte[] imageData, final PixelFormat imageType, final Size frameSize, final Size previewSize, final Size screenSize,
                    boolean isFrontCamera, final int rotation, BoundInfo scanRange) {
         if (imageData == null || imageData.length <= 0 || frameSize == null || screenSize == null || rotation < 0) {
             return;
@@ -622,12 +622,17 @@ abstract class LivenessLibrary extends FinanceLibrary {
             mFirstFrameTime = SystemClock.uptimeMillis();
         }
 
-        // mIsDetecting brackets the native call. If release runs during that call it only sets
-        // mIsCanceled, and the teardown happens here once the call returns.
+        // mIsDetecting brackets the native call. release and inputData share the library's lock,
+        // so a release from another thread waits until this frame is done.
         mIsDetecting = true;
         DetectResult detectResult = wrapperInput(imageData, imageType.getCode(), frameSize.getWidth(), frameSize.getHeight(),
                 frameSize.getWidth() * imageType.getStride(), rotationIndex, System.currentTimeMillis() / 1e3);
         mIsDetecting = false;
+
+        // No result from the native side counts as a frame without a face.
+        if (detectResult == null) {
+            detectResult = new DetectResult();
+        }
 
         if (mIsCanceled) {
             mStartTime = -1;
@@ -667,9 +672,10 @@ abstract class LivenessLibrary extends FinanceLibrary {
 
     /**
      * Always clears the first-frame time and sets mAbortRequest. Otherwise, from any active status
-     * it stops (which acts only from STARTED), destroys the handle and returns to IDLE.
+     * it stops (which acts only from STARTED), unregisters the sensors, destroys the handle and
+     * returns to IDLE.
      */
-    void release() {
+    synchronized void release() {
         mFirstFrameTime = -1;
         mAbortRequest = true;
 
@@ -686,6 +692,7 @@ abstract class LivenessLibrary extends FinanceLibrary {
         }
 
         stop();
+        unregisterSensorListener();
         destroyWrapperHandle();
         changeLibraryStatus(LibraryStatus.IDLE);
     }
