@@ -5,17 +5,24 @@ import static com.privovia.workersign.AppTestSupport.lastShownList;
 import static com.privovia.workersign.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import com.privovia.workersign.activity.sign.NoProjectActivity;
 import com.privovia.workersign.activity.silent.SilentLivenessActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 4 and 8: the start, change project, the version check, picking a project, no project. */
@@ -105,5 +114,47 @@ public class MainActivityTest {
         signFra.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(main.getString(R.string.txt_error_permission), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        signFra.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(main.getString(R.string.txt_error_permission), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        signFra.onRequestPermissionsResult(0, new String[0], new int[0]); // the request was cancelled
+        assertEquals(main.getString(R.string.txt_error_permission), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void locationMonitorsStopWhenDoneOrLeft() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tv_changepro).performClick(); // before the first fix
+        AppTestSupport.setDeviceLocation(116.404, 39.915);
+        projectList();
+        assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void leavingWhileTheServerAnswersIsQuiet() throws Exception {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppTestSupport.setDeviceLocation(116.404, 39.915);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        requests.remove(0).run(); // the search answers a fragment that has no activity
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        requests.remove(0).run(); // the search answers, and the version check goes out
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        requests.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle(); // neither answer may throw
     }
 }

@@ -95,6 +95,9 @@ public class SignFra extends BaseFragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationUtils != null) {
+            locationUtils.stopMonitor();
+        }
     }
 
     /**
@@ -135,6 +138,9 @@ public class SignFra extends BaseFragment implements View.OnClickListener {
      */
     public void initBaiduLocation() {
         //开始监听
+        if (locationUtils != null) {
+            locationUtils.stopMonitor();
+        }
         locationUtils = new LocationUtil(getActivity());
 
         locationUtils.setmBaiduLocationCallBack(new LocationUtil.BaiduLocationCallBack() {
@@ -200,6 +206,9 @@ public class SignFra extends BaseFragment implements View.OnClickListener {
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
                 System.out.println("工程" + result);
+                if (getActivity() == null) {
+                    return;
+                }
 
                 mDialog.dismiss();
                 CheckVersion();//检查版本
@@ -300,7 +309,11 @@ public class SignFra extends BaseFragment implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (0 == requestCode) {
-            if (PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+            boolean granted = grantResults.length > 0;
+            for (int grantResult : grantResults) {
+                granted &= PackageManager.PERMISSION_GRANTED == grantResult;
+            }
+            if (granted) {
                 startLivenessActivity();
             } else {
                 showToastMsgShort(R.string.txt_error_permission);
@@ -360,6 +373,9 @@ public class SignFra extends BaseFragment implements View.OnClickListener {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                if (getActivity() == null) {
+                    return;
+                }
                 if (result == null) {
                     showToastMsgShort("版本检查失败");
                 } else {

@@ -32,7 +32,7 @@ public class CookieContiner extends HashMap<String, String> {
      * 持久化存储到磁盘
      */
     public void save() {
-        Log.e("save", getCookies());
+        Log.e("save", keySet().toString());
         SavedSharedPreferences.getInstance().setStringValue(SHARE_PREF_COOKIES, getCookies());
     }
 

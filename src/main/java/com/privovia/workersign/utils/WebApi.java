@@ -52,6 +52,7 @@ public class WebApi {
 		InputStream is = null;
 		is = httpEntity.getContent();
 		if(statusCode != 200){
+			is.close();
 			return null;
 		}		
 		return is;
@@ -378,7 +379,7 @@ public class WebApi {
 		UrlEncodedFormEntity uee = new UrlEncodedFormEntity(paramList, "UTF-8");
 		hp.setEntity(uee);
 		HttpResponse hr =  httpClient.execute(hp);
-		System.out.println(hr);
+		System.out.println(hr.getStatusLine());
 		System.out.println(hr.getStatusLine().getStatusCode());
 		if(hr.getStatusLine().getStatusCode() == 200){
 			System.out.println(hr.getEntity());
@@ -393,7 +394,7 @@ public class WebApi {
 		hp.setEntity(uee);
 		HttpResponse hr =  httpClient.execute(hp);
 		if(hr.getStatusLine().getStatusCode() == 200){
-			Log.e("123", "cookies:"+hr);
+			Log.e("123", "cookies:"+hr.getStatusLine());
 			saveCookies(hr);//保存cookie
 			return EntityUtils.toString(hr.getEntity(),"UTF-8");
 		}else return null;
@@ -427,11 +428,11 @@ public class WebApi {
 		for (int i = 0; i < headers.length; i++) {
 		    String cookie = headers[i].getValue();
 		    String[] cookieOuterArray = cookie.split(";");
-		    int outerLength = cookieOuterArray.length;
+		    int outerLength = 1;// only the first pair is the cookie; path, expires, HttpOnly and the like are its attributes
 		    for(int j=0;j<outerLength;j++){
 		    	String cookieOuterArrayItem = cookieOuterArray[j];
 		    	
-		    	String[] cookieArray = cookieOuterArrayItem.split("=");
+		    	String[] cookieArray = cookieOuterArrayItem.split("=", 2);
 				String cookieKey = cookieArray[0].trim();
 				String cookieValue = "";
 				if(cookieArray.length>1)

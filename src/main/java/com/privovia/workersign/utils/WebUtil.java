@@ -32,11 +32,7 @@ public class WebUtil {
 			deviceInfoMap.put("SDKVERSION", android.os.Build.VERSION.SDK); 
 			deviceInfoMap.put("PRODUCT", android.os.Build.PRODUCT);
 			deviceInfoMap.put("version", ConfigureContants.VERSION_NAME);
-			try {
-				params.put("deviceInfo", URLEncoder.encode(new Gson().toJson(deviceInfoMap),"UTF-8"));
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+			params.put("deviceInfo", new Gson().toJson(deviceInfoMap));
 			
 			Log.i("url", "Get的URL:"+cmd+"?"+getParams(params));
 			return WebApi.getStringFromUrl(cmd+"?"+getParams(params));
@@ -93,7 +89,11 @@ public class WebUtil {
 		for ( Map.Entry<String, String> entry : params.entrySet()) {
 			sb.append(entry.getKey());
 			sb.append("=");
-			sb.append(entry.getValue());
+			try {
+				sb.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 			sb.append("&");
 		}
 		return sb.substring(0, sb.length()-1);

@@ -4,6 +4,7 @@ import static com.privovia.workersign.AppTestSupport.dialogText;
 import static com.privovia.workersign.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -20,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 /** Job 7: sign-in by ID card when the face matched nobody. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,11 +75,15 @@ public class NoMatchingActivityTest {
     }
 
     @Test
-    public void knownWorkerIsShownAndTheScreenCloses() throws Exception {
+    public void knownWorkerIsShownFiveSecondsThenTheScreenCloses() throws Exception {
         submit("110101198503121239");
-        waitFor(() -> activity.isFinishing());
+        waitFor(() -> dialogText(R.id.tv_show_worker_name) != null);
         assertEquals("张伟", dialogText(R.id.tv_show_worker_name));
         assertEquals("城南花园一期", dialogText(R.id.tv_show_worker_projectname));
+        assertFalse(activity.isFinishing());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(activity.isFinishing());
+        assertNull(dialogText(R.id.tv_show_worker_name));
     }
 
     @Test

@@ -304,8 +304,9 @@ public class NoMatchingActivity extends BaseActivity {
 						
 						JSONObject jsonObj1 = jo.getJSONObject("entry");
 						String respMsg = jsonObj1.getString("respMsg");
-						// Codes 1, 988, 998, 104020 and 956 close this screen. Any other code only
-						// shows the message, so the user can correct the number and submit again.
+						// Codes 1, 988, 998, 104020 and 956 close this screen (998 with worker data
+						// after its five-second dialog). Any other code only shows the message, so the
+						// user can correct the number and submit again.
 						if (respCode == 1) {
 							showToastMsgShort(respMsg);
 							finish();
@@ -313,8 +314,8 @@ public class NoMatchingActivity extends BaseActivity {
 							showToastMsgShort(respMsg);
 							finish();
 						}else if (respCode == 998) {//显示工人信息
-								// With or without worker data, respMsg is shown and the activity
-								// finishes.
+								// respMsg is shown either way. With worker data, the dialog closes the
+								// activity after five seconds; without it, the activity finishes now.
 								if(!jsonObj1.isNull("worker")){
 									JSONObject workerObj = jsonObj1.getJSONObject("worker");
 									// name,time,idImage
@@ -327,9 +328,9 @@ public class NoMatchingActivity extends BaseActivity {
 									showWorkerInfo(name, time, idImage);
 								}else{
 									showToastMsgShort("没有这个工人");
+									finish();
 								}
 								showToastMsgShort(respMsg);
-								finish();
 								
 						}
 						else if (respCode == 104020) {
@@ -398,8 +399,8 @@ public class NoMatchingActivity extends BaseActivity {
 	};	
 	
 	public void reStartScan() {
-		// Does nothing if the screen is already closing, for example after the 998 branch has
-		// called finish.
+		// Does nothing if the screen is already closing, for example after the user has left
+		// it with back.
 		if (isFinishing()) {
 			return;
 		}
