@@ -152,11 +152,11 @@ abstract class LivenessLibrary extends FinanceLibrary {
             return;
         }
 
-        float widthRatio = screenSize.getHeight() / (float) finalImageSize.getHeight();
-        detectResult.left = (int) (faceRectImage.left * widthRatio);
-        detectResult.top = (int) (faceRectImage.top * widthRatio);
-        detectResult.right = screenSize.getWidth() - (int) ((finalImageSize.getWidth() - faceRectImage.right) * widthRatio);
-        detectResult.bottom = screenSize.getHeight() - (int) ((finalImageSize.getHeight() - faceRectImage.bottom) * widthRatio);
+        float heightRatio = screenSize.getHeight() / (float) finalImageSize.getHeight();
+        detectResult.left = (int) (faceRectImage.left * heightRatio);
+        detectResult.top = (int) (faceRectImage.top * heightRatio);
+        detectResult.right = screenSize.getWidth() - (int) ((finalImageSize.getWidth() - faceRectImage.right) * heightRatio);
+        detectResult.bottom = screenSize.getHeight() - (int) ((finalImageSize.getHeight() - faceRectImage.bottom) * heightRatio);
     }
 
     /**
@@ -384,32 +384,32 @@ abstract class LivenessLibrary extends FinanceLibrary {
      */
     private void rotateDeg(final DetectResult detectResult, final Size imageSize, final int rotationIndex) {
         Rect rect = new Rect(detectResult.left, detectResult.top, detectResult.right, detectResult.bottom);
-        Rect mirroredFaceRect = new Rect(rect);
+        Rect rotatedRect = new Rect(rect);
 
         switch (rotationIndex) {
             case 0: {
-                mirroredFaceRect = new Rect(imageSize.getHeight() - rect.right,
+                rotatedRect = new Rect(imageSize.getHeight() - rect.right,
                         imageSize.getWidth() - rect.bottom,
                         imageSize.getHeight() - rect.left,
                         imageSize.getWidth() - rect.top);
                 break;
             }
             case 1: {
-                mirroredFaceRect = new Rect(imageSize.getHeight() - rect.bottom,
+                rotatedRect = new Rect(imageSize.getHeight() - rect.bottom,
                         rect.left,
                         imageSize.getHeight() - rect.top,
                         rect.right);
                 break;
             }
             case 2: {
-                mirroredFaceRect = new Rect(imageSize.getHeight() - rect.right,
+                rotatedRect = new Rect(imageSize.getHeight() - rect.right,
                         imageSize.getWidth() - rect.bottom,
                         imageSize.getHeight() - rect.left,
                         imageSize.getWidth() - rect.top);
                 break;
             }
             case 3: {
-                mirroredFaceRect = new Rect(rect.top,
+                rotatedRect = new Rect(rect.top,
                         imageSize.getWidth() - rect.right,
                         rect.bottom,
                         imageSize.getWidth() - rect.left);
@@ -417,10 +417,10 @@ abstract class LivenessLibrary extends FinanceLibrary {
             }
         }
 
-        detectResult.left = mirroredFaceRect.left;
-        detectResult.top = mirroredFaceRect.top;
-        detectResult.right = mirroredFaceRect.right;
-        detectResult.bottom = mirroredFaceRect.bottom;
+        detectResult.left = rotatedRect.left;
+        detectResult.top = rotatedRect.top;
+        detectResult.right = rotatedRect.right;
+        detectResult.bottom = rotatedRect.bottom;
     }
 
     /**
@@ -429,11 +429,11 @@ abstract class LivenessLibrary extends FinanceLibrary {
      */
     private void scaleToScreen(final DetectResult detectResult, final Size imageSize, final Size screenSize) {
         Rect rect = new Rect(detectResult.left, detectResult.top, detectResult.right, detectResult.bottom);
-        float widthRatio = screenSize.getHeight() / (float) imageSize.getHeight();
-        detectResult.left = (int) (rect.left * widthRatio);
-        detectResult.top = (int) (rect.top * widthRatio);
-        detectResult.right = (int) (rect.right * widthRatio);
-        detectResult.bottom = (int) (rect.bottom * widthRatio);
+        float heightRatio = screenSize.getHeight() / (float) imageSize.getHeight();
+        detectResult.left = (int) (rect.left * heightRatio);
+        detectResult.top = (int) (rect.top * heightRatio);
+        detectResult.right = (int) (rect.right * heightRatio);
+        detectResult.bottom = (int) (rect.bottom * heightRatio);
     }
 
     /**
@@ -661,13 +661,7 @@ abstract class LivenessLibrary extends FinanceLibrary {
     }
 
     ResultCode prepare(int detectType) {
-        ResultCode resultCode = start(detectType);
-
-        if (resultCode != ResultCode.OK) {
-            return resultCode;
-        }
-
-        return ResultCode.OK;
+        return start(detectType);
     }
 
     /**

@@ -39,9 +39,9 @@ class SilentState implements LivenessState {
             } else {
                 // The timer is reset before stop so that the next run starts a fresh timer.
                 library.mStartTime = -1;
-                boolean res = library.stop();
+                boolean stopped = library.stop();
 
-                if (!res) {
+                if (!stopped) {
                     library.release();
                     return;
                 }
@@ -56,18 +56,18 @@ class SilentState implements LivenessState {
 
                 result.images = library.getImages();
                 // When the native result face exists, its rect replaces the frame rect.
-                DetectResult rect = library.nativeGetResultFace();
+                DetectResult resultFace = library.nativeGetResultFace();
 
-                if (rect == null) {
+                if (resultFace == null) {
                     library.release();
                     library.processDetectResult(result, fromFirstFrame, null);
                     return;
                 }
 
-                result.left = rect.left;
-                result.top = rect.top;
-                result.right = rect.right;
-                result.bottom = rect.bottom;
+                result.left = resultFace.left;
+                result.top = resultFace.top;
+                result.right = resultFace.right;
+                result.bottom = resultFace.bottom;
 
                 library.release();
                 library.processDetectResult(result, fromFirstFrame, new Rect(result.left, result.top, result.right, result.bottom));
@@ -76,9 +76,9 @@ class SilentState implements LivenessState {
             // Timeout path: same ordering as a pass, but images are kept only when the list is
             // non-empty.
             library.mStartTime = -1;
-            boolean res1 = library.stop();
+            boolean stopped = library.stop();
 
-            if (!res1) {
+            if (!stopped) {
                 library.release();
                 return;
             }
@@ -97,18 +97,18 @@ class SilentState implements LivenessState {
                 }
             }
 
-            DetectResult rect1 = library.nativeGetResultFace();
+            DetectResult resultFace = library.nativeGetResultFace();
 
-            if (rect1 == null) {
+            if (resultFace == null) {
                 library.release();
                 library.processDetectResult(result, fromFirstFrame, null);
                 return;
             }
 
-            result.left = rect1.left;
-            result.top = rect1.top;
-            result.right = rect1.right;
-            result.bottom = rect1.bottom;
+            result.left = resultFace.left;
+            result.top = resultFace.top;
+            result.right = resultFace.right;
+            result.bottom = resultFace.bottom;
 
             library.release();
             library.processDetectResult(result, fromFirstFrame, new Rect(result.left, result.top, result.right, result.bottom));
