@@ -49,8 +49,7 @@ public class WebApi {
 		StatusLine statusLine = response.getStatusLine();
 		int statusCode = statusLine.getStatusCode();
 		HttpEntity httpEntity = response.getEntity();
-		InputStream is = null;
-		is = httpEntity.getContent();
+		InputStream is = httpEntity.getContent();
 		if(statusCode != 200){
 			is.close();
 			return null;
@@ -63,9 +62,9 @@ public class WebApi {
         HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 20000);//for client
 		HttpResponse response = httpClient.execute(new HttpGet(url));
 		InputStream inputStream = response.getEntity().getContent();
-		byte[] a  = getBytes(inputStream);
+		byte[] bytes = getBytes(inputStream);
 		inputStream.close();
-		return a;
+		return bytes;
 	}
     
 	public static String getRsltWithPostImage(String cmd, Bitmap bm, String imageType) throws ParseException, IOException{
@@ -352,8 +351,7 @@ public class WebApi {
     	get.addHeader("cookie", CookieContiner.getInstance().getCookies());        
 		HttpResponse response = httpClient.execute(get);
 		HttpEntity httpEntity = response.getEntity();
-		InputStream is = null;
-		is = httpEntity.getContent();
+		InputStream is = httpEntity.getContent();
 		String rtn =  new String(WebApi.getBytes(is));
 		Log.i("bcd", rtn);
 		is.close();

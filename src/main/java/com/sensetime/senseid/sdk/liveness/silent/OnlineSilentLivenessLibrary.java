@@ -5,7 +5,6 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 
 import com.sensetime.senseid.sdk.liveness.silent.common.network.HttpResult;
-import com.sensetime.senseid.sdk.liveness.silent.common.network.LivenessUtils;
 import com.sensetime.senseid.sdk.liveness.silent.common.type.ContentType;
 import com.sensetime.senseid.sdk.liveness.silent.common.type.ResultCode;
 import com.sensetime.senseid.sdk.liveness.silent.type.FaceDistance;
@@ -74,7 +73,7 @@ final class OnlineSilentLivenessLibrary extends SilentLivenessLibrary {
             return;
         }
 
-        HttpResult result = ((LivenessUtils) getHttpUtils()).requestAntihack(mApiKey, mApiSecret,
+        HttpResult result = getHttpUtils().requestAntihack(mApiKey, mApiSecret,
                 detectResult.generateAntihackJson(id, conserve).toString());
 
         try {
@@ -96,7 +95,7 @@ final class OnlineSilentLivenessLibrary extends SilentLivenessLibrary {
             return;
         }
 
-        HttpResult result = ((LivenessUtils) getHttpUtils()).requestLivenessID(mApiKey, mApiSecret,
+        HttpResult result = getHttpUtils().requestLivenessID(mApiKey, mApiSecret,
                 detectResult.generateContentJson(detectCount, methodType).toString());
 
         if (result.getResultCode() != ResultCode.OK) {
