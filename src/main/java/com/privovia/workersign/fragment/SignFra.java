@@ -259,17 +259,17 @@ public class SignFra extends BaseFragment implements View.OnClickListener {
 
             showToastMsgShort("该范围内没有您的工程");
         } else {
-            final String[] StrProNameArray = new String[proList.size()];
+            final String[] proNameArray = new String[proList.size()];
             for (int ii = 0, len = proList.size(); ii < len; ii++) {
-                StrProNameArray[ii] = proList.get(ii).getProjectName();
+                proNameArray[ii] = proList.get(ii).getProjectName();
             }
 
             new AlertDialog.Builder(getActivity())
-                    .setItems(StrProNameArray, new DialogInterface.OnClickListener() {
+                    .setItems(proNameArray, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichbut) {
                             projectId = proList.get(whichbut).getProjectId();
                             projectCoordinate = proList.get(whichbut).getProjectCoordinate();
-                            projectName = StrProNameArray[whichbut];
+                            projectName = proNameArray[whichbut];
 
                             preToNext();
                         }
@@ -390,7 +390,7 @@ public class SignFra extends BaseFragment implements View.OnClickListener {
                                 JSONObject versionObj = entryObj.getJSONObject("version");
 
                                 String fileUrl = versionObj.getString("updateFileUrl");
-                                ((MainActivity) (getActivity())).apkUrlO = versionObj.getString("updateFileUrl");
+                                ((MainActivity) getActivity()).apkUrlO = fileUrl;
 
                                 String describe = versionObj.getString("describe");
 

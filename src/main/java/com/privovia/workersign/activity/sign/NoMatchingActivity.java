@@ -24,6 +24,7 @@ import com.lidroid.xutils.BitmapUtils;
 import com.privovia.workersign.R;
 import com.privovia.workersign.base.BaseActivity;
 import com.privovia.workersign.base.BaseDialog;
+import com.privovia.workersign.global.GlobalContants;
 import com.privovia.workersign.utils.IdcardValidator;
 import com.privovia.workersign.utils.JsonUtils;
 import com.privovia.workersign.utils.SDCardUtils;
@@ -267,7 +268,7 @@ public class NoMatchingActivity extends BaseActivity {
 					
 					try {
 						return WebApi.getRsltWithPostImageAllCompressByPathByQueryByContext(
-								NoMatchingActivity.this, "facesign/employees/insertEmployeesFaceSignByIdCard/v2", params_text, params_pic,150);
+								NoMatchingActivity.this, GlobalContants.QUERY_WORKER_BYIDNUMBER, params_text, params_pic,150);
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -302,8 +303,8 @@ public class NoMatchingActivity extends BaseActivity {
 						// toast, and the screen stays open.
 						int respCode = jo.getInt("respCode");
 						
-						JSONObject jsonObj1 = jo.getJSONObject("entry");
-						String respMsg = jsonObj1.getString("respMsg");
+						JSONObject entryObj = jo.getJSONObject("entry");
+						String respMsg = entryObj.getString("respMsg");
 						// Codes 1, 988, 998, 104020 and 956 close this screen (998 with worker data
 						// after its five-second dialog). Any other code only shows the message, so the
 						// user can correct the number and submit again.
@@ -316,8 +317,8 @@ public class NoMatchingActivity extends BaseActivity {
 						}else if (respCode == 998) {//显示工人信息
 								// respMsg is shown either way. With worker data, the dialog closes the
 								// activity after five seconds; without it, the activity finishes now.
-								if(!jsonObj1.isNull("worker")){
-									JSONObject workerObj = jsonObj1.getJSONObject("worker");
+								if(!entryObj.isNull("worker")){
+									JSONObject workerObj = entryObj.getJSONObject("worker");
 									// name,time,idImage
 									String name = JsonUtils.getJsonValue(workerObj,
 											"name", null);
@@ -356,17 +357,17 @@ public class NoMatchingActivity extends BaseActivity {
 
 	
 	//弹出窗，结束窗口显示工人信息，不操作，5S后，自动点击返回
-	AlertDialog alerBuilder;
+	AlertDialog workerDialog;
 	
 	@SuppressLint("InflateParams")
 	private void showWorkerInfo(String personName,String time,String photoUrl) {
 		
-		View contentView2 = LayoutInflater.from(this).inflate(
+		View contentView = LayoutInflater.from(this).inflate(
 				R.layout.toast_show_workerinfo_view, null);
-		ImageView ivFace = (ImageView) contentView2.findViewById(R.id.iv_worker_face);
-		TextView tvName = (TextView) contentView2.findViewById(R.id.tv_show_worker_name);
-		TextView tvTime = (TextView) contentView2.findViewById(R.id.tv_show_worker_time);
-		TextView tvProjectName = (TextView) contentView2.findViewById(R.id.tv_show_worker_projectname);
+		ImageView ivFace = (ImageView) contentView.findViewById(R.id.iv_worker_face);
+		TextView tvName = (TextView) contentView.findViewById(R.id.tv_show_worker_name);
+		TextView tvTime = (TextView) contentView.findViewById(R.id.tv_show_worker_time);
+		TextView tvProjectName = (TextView) contentView.findViewById(R.id.tv_show_worker_projectname);
 		
 		if(photoUrl!=null && !"".equals(photoUrl)){
 			// photoUrl is appended to a fixed image host prefix. When it is null or empty, the
@@ -379,9 +380,9 @@ public class NoMatchingActivity extends BaseActivity {
 		tvTime.setText(time);
 		tvProjectName.setText(projectName);
 		
-		alerBuilder = new AlertDialog.Builder(this).create();// 生成对象
-		alerBuilder.setView(contentView2);// 参数是一个View的对象
-		alerBuilder.show();
+		workerDialog = new AlertDialog.Builder(this).create();// 生成对象
+		workerDialog.setView(contentView);// 参数是一个View的对象
+		workerDialog.show();
 		
 		// After 5000 ms, message 0x11 triggers reStartScan, which closes the dialog and the
 		// screen.
@@ -404,8 +405,8 @@ public class NoMatchingActivity extends BaseActivity {
 		if (isFinishing()) {
 			return;
 		}
-		if (alerBuilder!=null) {
-			alerBuilder.dismiss();
+		if (workerDialog!=null) {
+			workerDialog.dismiss();
 		}
 
 		finish();
